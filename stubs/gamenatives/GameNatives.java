@@ -1,0 +1,42 @@
+package gamenatives;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.ixdaro.Yggdrasil.MetapsHelper;
+import jp.ixdaro.Yggdrasil.SentryHelper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the game's native (C++) side, which is not rebuilt here: Robolectric shadows of
+ * the classes that declare natives. A getter returns what the run put in {@link #values}; a
+ * callback is recorded in {@link #calls} as its name followed by its arguments.
+ */
+public class GameNatives {
+
+	public static final Map<String, Object> values = new HashMap<String, Object>();
+	public static final List<Object[]> calls = new ArrayList<Object[]>();
+
+	static void record(Object... call) {
+		calls.add(call);
+	}
+
+	@Implements(MetapsHelper.class)
+	public static class Metaps {
+		@Implementation protected static String getMetapsAppId() { return (String) values.get("MetapsAppId"); }
+		@Implementation protected static String getMetapsAppKey() { return (String) values.get("MetapsAppKey"); }
+		@Implementation protected static String getMetapsUserId() { return (String) values.get("MetapsUserId"); }
+		@Implementation protected static int getMetapsSdkMode() { return (Integer) values.getOrDefault("MetapsSdkMode", 0); }
+		@Implementation protected static void callBackMetapsInitialized(boolean result) { record("callBackMetapsInitialized", result); }
+		@Implementation protected static void callBackMetapsClosed() { record("callBackMetapsClosed"); }
+	}
+
+	@Implements(SentryHelper.class)
+	public static class Sentry {
+		@Implementation protected static String getSentryDSN() { return (String) values.get("SentryDSN"); }
+	}
+}
