@@ -6,7 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 import jp.ixdaro.Yggdrasil.MetapsHelper;
+import jp.ixdaro.Yggdrasil.MyHelper;
 import jp.ixdaro.Yggdrasil.SentryHelper;
+import jp.ixdaro.Yggdrasil.billing.AmazonPurchaseService;
+import jp.ixdaro.Yggdrasil.billing.PurchaseItem;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,5 +41,18 @@ public class GameNatives {
 	@Implements(SentryHelper.class)
 	public static class Sentry {
 		@Implementation protected static String getSentryDSN() { return (String) values.get("SentryDSN"); }
+	}
+
+	@Implements(MyHelper.class)
+	public static class My {
+		@Implementation protected static int getPlayerId() { return (Integer) values.getOrDefault("PlayerId", 0); }
+	}
+
+	@Implements(AmazonPurchaseService.class)
+	public static class Amazon {
+		@Implementation protected static void nativeSuccessRequestProducts(PurchaseItem[] items) { record("successRequestProducts", items); }
+		@Implementation protected static void nativeCallbackFail(int errorCode) { record("callbackFail", errorCode); }
+		@Implementation protected static void nativeVerifyReceipt(String userId, String receiptId) { record("verifyReceipt", userId, receiptId); }
+		@Implementation protected static void nativeCallbackCancel() { record("callbackCancel"); }
 	}
 }

@@ -2,6 +2,7 @@ package jp.ixdaro.Yggdrasil;
 
 import android.os.Bundle;
 
+import jp.ixdaro.Yggdrasil.billing.AmazonPurchaseService;
 import jp.ixdaro.Yggdrasil.util.ActivityLifeCyclePropagator;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -15,6 +16,7 @@ public class BULL extends Cocos2dxActivity {
 		SentryHelper.getInstance().init(this);
 		mPropagator.add(MetapsHelper.getInstance());
 		mPropagator.init(this);
+		new AmazonPurchaseService(this);
 	}
 
 	@Override protected void onResume() {

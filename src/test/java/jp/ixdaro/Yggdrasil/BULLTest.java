@@ -2,6 +2,7 @@ package jp.ixdaro.Yggdrasil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.joshdholtz.sentry.Sentry;
@@ -13,6 +14,8 @@ import gamenatives.GameNatives;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import jp.ixdaro.Yggdrasil.billing.AmazonPurchaseService;
 
 import net.metaps.sdk.Factory;
 
@@ -55,6 +58,7 @@ public class BULLTest {
 		assertEquals(5, event.extra.size());
 		assertEquals(Arrays.asList("initialize app1 2", "runInstallReport"), Factory.asked);
 		assertEquals(Arrays.asList("[callBackMetapsInitialized, true]"), calls());
+		assertNotNull(AmazonPurchaseService.getIapHelper());
 	}
 
 	@Test public void metapsWithoutAppIdReportsFalse() {

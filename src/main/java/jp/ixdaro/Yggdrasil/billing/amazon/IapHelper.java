@@ -267,6 +267,7 @@ public class IapHelper implements PurchasingListener {
 		case SUCCESSFUL:
 			// Pending purchases are fetched only after user data succeeds. On failure nothing is
 			// requested and the incomplete list keeps its earlier contents.
+			amazonUserId = response.getUserData().getUserId();
 			PurchasingService.getPurchaseUpdates(false);
 			break;
 

@@ -1,0 +1,9 @@
+package jp.ixdaro.Yggdrasil;
+
+public class MyHelper {
+
+	/**
+	 * ネイティブからプレイヤーIDを取得
+	 */
+	public static native int getPlayerId();
+}
