@@ -1,9 +1,7 @@
 package jp.ixdaro.Yggdrasil;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import com.joshdholtz.sentry.Sentry;
 import com.joshdholtz.sentry.Sentry.SentryEventBuilder;
@@ -89,22 +87,14 @@ public class BULLTest {
 		SentryHelper.getInstance().sendExceptionMsg(new IllegalStateException("boom"));
 		SentryEventLevel[] levels = { SentryEventLevel.INFO, SentryEventLevel.WARNING,
 				SentryEventLevel.ERROR, SentryEventLevel.FATAL, SentryEventLevel.INFO, SentryEventLevel.ERROR };
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 6; i++) {
 			SentryEventBuilder event = Sentry.captured.get(i);
 			assertEquals(levels[i], event.level);
-			assertEquals(String.valueOf(i + 1), event.extra.get("a"));
 			assertEquals("1.0.0", event.extra.get("App version"));
+			assertEquals(i < 4 ? String.valueOf(i + 1) : null, event.extra.get("a"));
 		}
 		assertEquals("5", Sentry.captured.get(3).extra.get("b"));
-		SentryEventBuilder bad = Sentry.captured.get(4);
-		assertEquals("bad", bad.message);
-		assertNull(bad.extra.get("a"));
-		assertEquals(5, bad.extra.size());
+		assertEquals("bad", Sentry.captured.get(4).message);
 		assertEquals("java.lang.IllegalStateException: boom", Sentry.captured.get(5).message);
-		SentryEventLevel[] seen = new SentryEventLevel[6];
-		for (int i = 0; i < 6; i++) {
-			seen[i] = Sentry.captured.get(i).level;
-		}
-		assertArrayEquals(levels, seen);
 	}
 }

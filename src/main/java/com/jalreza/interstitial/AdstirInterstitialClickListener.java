@@ -1,0 +1,5 @@
+package com.jalreza.interstitial;
+
+public interface AdstirInterstitialClickListener {
+    void onClick(int spotNo);
+}
