@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the ad server that AdstirInterstitial asks for a spot's distribution: a small HTTP
+ * server on this machine's loopback address. A GET with ?media=KEY&spot=NO is answered with the
+ * distribution (JSON) that the run gave for that media key and spot, anything else with 404.
+ * It keeps each request's path and query in requests.
+ *
+ * Alone: java -cp target/classes adserver.AdServer PORT FILE, where each line of FILE is
+ * "mediaKey TAB spotNo TAB distribution"; then point the system property
+ * jalreza.interstitial.server at the address it prints.
+ */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,16 +26,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the ad server that AdstirInterstitial asks for a spot's distribution: a small HTTP
- * server on this machine's loopback address. A GET with ?media=KEY&spot=NO is answered with the
- * distribution (JSON) that the run gave for that media key and spot, anything else with 404.
- * It keeps each request's path and query in {@link #requests}.
- *
- * Alone: java -cp target/classes adserver.AdServer PORT FILE, where each line of FILE is
- * "mediaKey TAB spotNo TAB distribution"; then point the system property
- * jalreza.interstitial.server at the address it prints.
- */
 public class AdServer {
 
     private final HttpServer server;

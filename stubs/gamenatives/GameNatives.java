@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the game's native (C++) side, which is not rebuilt here: Robolectric shadows of
+ * the classes that declare natives. A getter returns what the run put in values; a
+ * callback is recorded in calls as its name followed by its arguments.
+ */
 package gamenatives;
 
 import java.util.ArrayList;
@@ -14,11 +19,6 @@ import jp.ixdaro.Yggdrasil.billing.PurchaseItem;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the game's native (C++) side, which is not rebuilt here: Robolectric shadows of
- * the classes that declare natives. A getter returns what the run put in {@link #values}; a
- * callback is recorded in {@link #calls} as its name followed by its arguments.
- */
 public class GameNatives {
 
 	public static final Map<String, Object> values = new HashMap<String, Object>();

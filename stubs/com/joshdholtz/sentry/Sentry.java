@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Sentry client, which is not served. There is no crash server: each event
+ * passes the capture listener, is logged and is kept in captured for the run to read.
+ */
 package com.joshdholtz.sentry;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Sentry client, which is not served. There is no crash server: each event
- * passes the capture listener, is logged and is kept in {@link #captured} for the run to read.
- */
 public class Sentry {
 
 	public static final List<SentryEventBuilder> captured = new ArrayList<SentryEventBuilder>();

@@ -1,8 +1,8 @@
-package com.vungle.publisher;
-
-/**
+/*
  * Stand-in for the Vungle SDK's ad settings (see VunglePub): it keeps what was set, for the run to read.
  */
+package com.vungle.publisher;
+
 public class AdConfig {
     public String placement = null;
     public boolean incentivized = false;

@@ -1,8 +1,8 @@
-package com.vungle.publisher;
-
-/**
+/*
  * Stand-in for the Vungle SDK's ad events (see VunglePub).
  */
+package com.vungle.publisher;
+
 public interface EventListener {
     void onAdEnd(boolean wasSuccessfulView, boolean wasCallToActionClicked);
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Vungle SDK, which is not served: it shows no video. An ad is playable once init
+ * has run; playAd raises the start and then the end (viewed in full, no click) on the listeners it
+ * holds, or onAdUnavailable when nothing is playable. The run can read the listeners, the last
+ * ad's config and whether the SDK is paused.
+ */
 package com.vungle.publisher;
 
 import android.content.Context;
@@ -6,12 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the Vungle SDK, which is not served: it shows no video. An ad is playable once init
- * has run; playAd raises the start and then the end (viewed in full, no click) on the listeners it
- * holds, or onAdUnavailable when nothing is playable. The run can read the listeners, the last
- * ad's config and whether the SDK is paused.
- */
 public class VunglePub {
 
     private static final VunglePub instance = new VunglePub();

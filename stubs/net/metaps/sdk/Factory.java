@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Metaps offer wall SDK, which is not served: it shows no wall and reports
+ * nothing, it refuses without an app id or before initialize, and keeps in asked
+ * what it was asked, for the run to read.
+ */
 package net.metaps.sdk;
 
 import android.app.Activity;
@@ -5,11 +10,6 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Metaps offer wall SDK, which is not served: it shows no wall and reports
- * nothing, it refuses without an app id or before initialize, and keeps in {@link #asked}
- * what it was asked, for the run to read.
- */
 public class Factory {
 
 	public static final List<String> asked = new ArrayList<String>();

@@ -42,7 +42,10 @@ public class BULLTest {
 	private List<String> calls() {
 		List<String> list = new ArrayList<String>();
 		for (Object[] call : GameNatives.calls) {
-			list.add(Arrays.toString(call));
+			// the Appstore SDK's late FAILED answers to earlier tests' requests may be recorded too
+			if (call[0].toString().startsWith("callBackMetaps")) {
+				list.add(Arrays.toString(call));
+			}
 		}
 		return list;
 	}
@@ -75,7 +78,7 @@ public class BULLTest {
 		bull.pause().resume();
 		assertEquals(Arrays.asList("[callBackMetapsInitialized, true]", "[callBackMetapsClosed]"), calls());
 		bull.pause().resume();
-		assertEquals(3, GameNatives.calls.size());
+		assertEquals(3, calls().size());
 	}
 
 	@Test public void sentryLevelsCarryJsonAndInitExtras() {
