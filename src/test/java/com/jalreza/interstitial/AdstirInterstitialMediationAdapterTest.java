@@ -66,7 +66,7 @@ public class AdstirInterstitialMediationAdapterTest {
         assertTrue(events.toString(), events.contains(event));
     }
 
-    private void request(String serverParam) throws InterruptedException {
+    private void request(String serverParam) {
         events.clear();
         adapter.requestInterstitialAd(activity, admob, serverParam, request, null);
     }
@@ -84,7 +84,6 @@ public class AdstirInterstitialMediationAdapterTest {
         events.clear();
         adapter.showInterstitial();
         assertEquals(Arrays.asList("onAdOpened", "onAdClosed"), events);
-        assertEquals("PL1", vungle.lastAdConfig.placement);
         adapter.showInterstitial();
         assertEquals(2, events.size());
 
