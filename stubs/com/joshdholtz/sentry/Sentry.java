@@ -60,9 +60,15 @@ public class Sentry {
 			return this;
 		}
 
-		/** Copies the pairs in, beside those already set. */
+		/** Replaces the extras with a copy of these pairs. */
 		public SentryEventBuilder setExtra(Map<String, String> extra) {
+			this.extra.clear();
 			this.extra.putAll(extra);
+			return this;
+		}
+
+		public SentryEventBuilder addExtra(String key, String value) {
+			this.extra.put(key, value);
 			return this;
 		}
 	}

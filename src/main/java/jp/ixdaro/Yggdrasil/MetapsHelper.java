@@ -73,6 +73,9 @@ public class MetapsHelper extends ActivityLifeCyclePropagator.SimpleLifeCycler {
             @Override public void run()
             {
                 try {
+                	if (that.mShowing) {
+                		return;
+                	}
                 	Factory.launchOfferWall(that.mActivity, rewardName, rewardKey);
                 	that.mShowing = true;
                 }

@@ -157,7 +157,9 @@ public class SentryHelper {
 		Sentry.setCaptureListener(new SentryEventCaptureListener(){
 			@Override
 			public SentryEventBuilder beforeCapture(SentryEventBuilder event) {
-				event.setExtra(map);	// 内容を複写
+				for (Map.Entry<String, String> entry : map.entrySet()) {
+					event.addExtra(entry.getKey(), entry.getValue());	// 内容を複写
+				}
 				return event;
 			}
 		});

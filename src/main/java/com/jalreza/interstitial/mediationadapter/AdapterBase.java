@@ -57,7 +57,7 @@ public abstract class AdapterBase {
     private AdstirInterstitialDistResponse distResponse;
     private Boolean isLoading = false;
 
-    protected static void appendTrackUrl (Context appContext, String str) {
+    protected static synchronized void appendTrackUrl (Context appContext, String str) {
         FileOutputStream out = null;
         PrintWriter pw = null;
         try {
@@ -85,7 +85,7 @@ public abstract class AdapterBase {
         return df.format(date);
     }
 
-    protected static void clearSpecifiedUrl(Context appContext, String targetUrl) {
+    protected static synchronized void clearSpecifiedUrl(Context appContext, String targetUrl) {
         FileInputStream in = null;
         try {
             in = appContext.openFileInput(ADSTIR_REWARD_STORE_URL_FILEMAME);
@@ -129,7 +129,7 @@ public abstract class AdapterBase {
         boolean result = appContext.deleteFile(ADSTIR_REWARD_STORE_URL_FILEMAME);
     }
 
-    public static void hitStoredTrackUrl(Context appContext) {
+    public static synchronized void hitStoredTrackUrl(Context appContext) {
         if (!Network.isConnected(appContext)) {
             return;
         }
@@ -236,13 +236,16 @@ public abstract class AdapterBase {
                 }
 
                 try {
-                    String statHash = "" + dist.getSpId() + dist.getNid() + nonce + dist.getCurrency() + dist.getAmount() + mediaUserId;
+                    /* missing currency / amount are sent as empty strings */
+                    String currency = dist.getCurrency() != null ? dist.getCurrency() : "";
+                    String amount = dist.getAmount() != null ? dist.getAmount() : "";
+                    String statHash = "" + dist.getSpId() + dist.getNid() + nonce + currency + amount + mediaUserId;
                     String hash = Sha1.generate(statHash);
                     String url = String.format(
                             Locale.getDefault(),
                             getRewardedVideoCallbackUrl(),
                             dist.getSpId(), dist.getNid(), URLEncoder.encode(mediaUserId, "UTF-8"), getAdId(),
-                            nonce, URLEncoder.encode(dist.getCurrency(), "UTF-8"), URLEncoder.encode(dist.getAmount(), "UTF-8"), hash);
+                            nonce, URLEncoder.encode(currency, "UTF-8"), URLEncoder.encode(amount, "UTF-8"), hash);
                     Context appContext = activity.getApplicationContext();
                     appendTrackUrl(appContext, "0\t" + url + "\n");
                     for (int i = 0; i < 10; i++) {
@@ -390,50 +393,6 @@ public abstract class AdapterBase {
         synchronized (ADSTIR_REWARD_INFO_FILELOCK) {
             try {
                 final AdapterBase self = this;
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        String ua = Http.getUA(activity.getApplicationContext());
-                        String nonce = UUID.randomUUID().toString();
-
-                        AdstirInterstitialDistResponse dist = getDistResponse();
-                        if (dist == null || mediaUserId == null) {
-                            if (!loadRewardInfos()) {
-                                return;
-                            }
-                            dist = getDistResponse();
-                        }
-
-                        try {
-                            /* missing currency / amount are sent as empty strings */
-                            String currency = dist.getCurrency() != null ? dist.getCurrency() : "";
-                            String amount = dist.getAmount() != null ? dist.getAmount() : "";
-                            String userId = mediaUserId;
-                            String statHash = "" + dist.getSpId() + dist.getNid() + nonce + currency + amount + userId;
-                            String hash = Sha1.generate(statHash);
-                            String url = String.format(
-                                    Locale.getDefault(),
-                                    getRewardedVideoCallbackUrl(),
-                                    dist.getSpId(), dist.getNid(), URLEncoder.encode(userId, "UTF-8"), getAdId(),
-                                    nonce, URLEncoder.encode(currency, "UTF-8"), URLEncoder.encode(amount, "UTF-8"), hash);
-                            Context appContext = activity.getApplicationContext();
-                            appendTrackUrl(appContext, "0\t" + url + "\n");
-                            for (int i = 0; i < 10; i++) {
-                                final String ret = Http.getHttp(url, 10, ua);
-                                if (ret != null) {
-                                    clearSpecifiedUrl(appContext, url);
-                                    break;
-                                }
-                                /* retry once a minute */
-                                try {
-                                    Thread.sleep(60000L);
-                                } catch (InterruptedException e) {
-                                }
-                            }
-                        } catch (Exception e) {
-                        }
-                    }
-                }).start();
                 final AdstirInterstitialDistResponse dist = getDistResponse();
                 out = activity.openFileOutput(ADSTIR_REWARD_INFO_FILENAME, Context.MODE_PRIVATE);
                 JSONObject obj = new JSONObject() {{

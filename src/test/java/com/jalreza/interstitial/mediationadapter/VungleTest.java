@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,6 +126,16 @@ public class VungleTest {
                 .matcher(storedUrls());
         assertTrue(storedUrls(), url.matches());
         assertEquals(Sha1.generate("1122" + url.group(1) + "gem coin10user 1"), url.group(2));
+
+        activity.deleteFile(AdapterBase.ADSTIR_REWARD_STORE_URL_FILEMAME);
+        vungle = fetch("vrm", "app1");
+        vungle.getDistResponse().setCurrency(null);
+        vungle.getDistResponse().setAmount(null);
+        vungle.show(1);
+        for (int i = 0; i < 500 && storedUrls().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(storedUrls(), storedUrls().contains("&rwd_currency=&rwd_amount=&validation="));
     }
 
     @Test
@@ -151,11 +163,41 @@ public class VungleTest {
     }
 
     @Test
-    public void rewardInfosAreKeptPerPlacement() {
+    public void aCallbackQueuedDuringAResendIsKept() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requested.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            AdapterBase.appendTrackUrl(activity, "0\t" + base + "/down\n");
+            Thread resend = new Thread(() -> AdapterBase.hitStoredTrackUrl(activity));
+            resend.start();
+            assertTrue(requested.await(10, TimeUnit.SECONDS));
+            AdapterBase.appendTrackUrl(activity, "0\t" + base + "/new\n");
+            resend.join();
+            assertEquals("1\t" + base + "/down\n0\t" + base + "/new\n", storedUrls());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void rewardInfosAreKeptPerPlacement() throws Exception {
         AdapterBase.mediaUserId = "user1";
         Vungle saved = fetch("vrm", "app1");
         saved.setAdId("ifa1");
         assertTrue(saved.saveRewardInfos());
+        Thread.sleep(200);
+        assertEquals("", storedUrls());
         AdapterBase.mediaUserId = null;
         saved.setAdId(null);
 
