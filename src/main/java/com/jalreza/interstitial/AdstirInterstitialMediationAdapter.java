@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.jalreza.common.Log;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
@@ -52,7 +53,7 @@ public class AdstirInterstitialMediationAdapter
         }
 
         /* AdMobに読み込み失敗を通知する。 */
-        gadListener.onAdFailedToLoad(3);
+        gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
     }
 
     @Override
@@ -112,14 +113,14 @@ public class AdstirInterstitialMediationAdapter
             activity = (Activity)context;
         } catch (ClassCastException e) {
             Log.e("ClassCastException android.content.Context to android.app.Activity");
-            gadListener.onAdFailedToLoad(0);
+            gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
 
         /* 事前に用意しておいた変数に、parameterの値を取得して変数の値を適宜アサインする。 */
         if (serverParam == null) {
             Log.e("Invalid AdMob Mediation parameter. Parameter is null.");
-            gadListener.onAdFailedToLoad(1);
+            gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
 
@@ -128,7 +129,7 @@ public class AdstirInterstitialMediationAdapter
         /* 要素数は2であるべき。*/
         if (data.length != 2) {
             Log.e("Invalid AdMob Mediation Parameter. Parameter is wrong.");
-            gadListener.onAdFailedToLoad(1);
+            gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
 
@@ -140,7 +141,7 @@ public class AdstirInterstitialMediationAdapter
             spotIds[0] = Integer.parseInt(spotId);
         } catch (NumberFormatException e) {
             Log.e("Invalid AdMob Mediation Parameter.");
-            gadListener.onAdFailedToLoad(1);
+            gadListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
 
