@@ -45,22 +45,22 @@ public class Vungle extends AdapterBase {
     }
 
     /**
-     * Init state: 0 means not started, 1 means init has run, and 2 is set through setInitAlready.
-     * Both 1 and 2 make init skip.
+     * Init state: UNINITIALIZED until init has run (EXEC); ALREADY is set through setInitAlready.
+     * Both EXEC and ALREADY make init skip.
      */
-    private static int init_status = 0;
+    private static int init_status = ADSTIR_INTERSTITIAL_SDK_INIT_STATUS_UNINITIALIZED;
 
     static public int getInitStatus() {
         return init_status;
     }
     static public void setInitAlready() {
-        init_status = 2;
+        init_status = ADSTIR_INTERSTITIAL_SDK_INIT_STATUS_ALREADY;
     }
     static public void setInitExec() {
-        init_status = 1;
+        init_status = ADSTIR_INTERSTITIAL_SDK_INIT_STATUS_EXEC;
     }
 
-    private EventListener vungleLisner = new EventListener() {
+    private EventListener vungleListener = new EventListener() {
 
         @Override
         public void onAdUnavailable(final String reason) {
@@ -124,10 +124,11 @@ public class Vungle extends AdapterBase {
 
     /**
      * This only records state; the SDK itself is started in fetch. If rewardConfig is not an
-     * allowed type, the status stays 0, so a later call can still succeed.
+     * allowed type, the status stays UNINITIALIZED, so a later call can still succeed.
      */
     public static void init(Activity activity, ArrayList<AdstirInterstitialConfig> configs, String rewardConfig, String testKey) {
-        if (getInitStatus() == 1 || getInitStatus() == 2) {
+        if (getInitStatus() == ADSTIR_INTERSTITIAL_SDK_INIT_STATUS_EXEC
+                || getInitStatus() == ADSTIR_INTERSTITIAL_SDK_INIT_STATUS_ALREADY) {
             Log.d("Vungle Adapter init skip. init_status : " + getInitStatus());
         } else {
             if (!isAllowedType(allowedTypes, rewardConfig)) {
@@ -223,7 +224,7 @@ public class Vungle extends AdapterBase {
         this.spot_no = spot_no;
         // The listener is set on each show, so spot_no stored just above is the one that
         // onAdUnavailable reports.
-        vunglePub.setEventListeners(vungleLisner);
+        vunglePub.setEventListeners(vungleListener);
         final AdConfig adConfig = new AdConfig();
         if (null != placement) {
             adConfig.setPlacement(placement);
