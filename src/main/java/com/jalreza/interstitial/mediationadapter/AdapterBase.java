@@ -37,7 +37,7 @@ public abstract class AdapterBase {
     public static final int ADSTIR_INTERSTITIAL_SDK_INIT_STATUS_ALREADY = 2;
     public static final int ADSTIR_INTERSTITIAL_SDK_INIT_STATUS_ERR = 99;
 
-    protected static final String ADSTIR_REWARD_STORE_URL_FILEMAME = "adstir_reward_store_url.dat";
+    protected static final String ADSTIR_REWARD_STORE_URL_FILENAME = "adstir_reward_store_url.dat";
     protected static final String ADSTIR_REWARD_INFO_FILENAME = "adstir_reward_info.dat";
 
     @SuppressLint("UseSparseArrays")
@@ -61,7 +61,7 @@ public abstract class AdapterBase {
         FileOutputStream out = null;
         PrintWriter pw = null;
         try {
-            out = appContext.openFileOutput(ADSTIR_REWARD_STORE_URL_FILEMAME, Context.MODE_APPEND);
+            out = appContext.openFileOutput(ADSTIR_REWARD_STORE_URL_FILENAME, Context.MODE_APPEND);
             pw = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
             pw.print(str);
             pw.flush();
@@ -88,7 +88,7 @@ public abstract class AdapterBase {
     protected static synchronized void clearSpecifiedUrl(Context appContext, String targetUrl) {
         FileInputStream in = null;
         try {
-            in = appContext.openFileInput(ADSTIR_REWARD_STORE_URL_FILEMAME);
+            in = appContext.openFileInput(ADSTIR_REWARD_STORE_URL_FILENAME);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String line;
             StringBuilder builder = new StringBuilder();
@@ -126,7 +126,7 @@ public abstract class AdapterBase {
     }
 
     private static void clearStoredTrackUrl(Context appContext) {
-        boolean result = appContext.deleteFile(ADSTIR_REWARD_STORE_URL_FILEMAME);
+        appContext.deleteFile(ADSTIR_REWARD_STORE_URL_FILENAME);
     }
 
     public static synchronized void hitStoredTrackUrl(Context appContext) {
@@ -135,7 +135,7 @@ public abstract class AdapterBase {
         }
         FileInputStream in = null;
         try {
-            in = appContext.openFileInput(ADSTIR_REWARD_STORE_URL_FILEMAME);
+            in = appContext.openFileInput(ADSTIR_REWARD_STORE_URL_FILENAME);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String line;
             StringBuilder builder = new StringBuilder();
@@ -392,7 +392,6 @@ public abstract class AdapterBase {
         boolean result = false;
         synchronized (ADSTIR_REWARD_INFO_FILELOCK) {
             try {
-                final AdapterBase self = this;
                 final AdstirInterstitialDistResponse dist = getDistResponse();
                 out = activity.openFileOutput(ADSTIR_REWARD_INFO_FILENAME, Context.MODE_PRIVATE);
                 JSONObject obj = new JSONObject() {{
@@ -400,7 +399,7 @@ public abstract class AdapterBase {
                                         put("spid", dist.getSpId());
                                         put("nid", dist.getNid());
                                         put("user", mediaUserId);
-                                        put("ifa", self.getAdId());
+                                        put("ifa", getAdId());
                                         put("currency", dist.getCurrency());
                                         put("amount", dist.getAmount());
                                     }});

@@ -79,7 +79,7 @@ public class VungleTest {
     }
 
     private String storedUrls() throws Exception {
-        File file = activity.getFileStreamPath(AdapterBase.ADSTIR_REWARD_STORE_URL_FILEMAME);
+        File file = activity.getFileStreamPath(AdapterBase.ADSTIR_REWARD_STORE_URL_FILENAME);
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
@@ -127,7 +127,7 @@ public class VungleTest {
         assertTrue(storedUrls(), url.matches());
         assertEquals(Sha1.generate("1122" + url.group(1) + "gem coin10user 1"), url.group(2));
 
-        activity.deleteFile(AdapterBase.ADSTIR_REWARD_STORE_URL_FILEMAME);
+        activity.deleteFile(AdapterBase.ADSTIR_REWARD_STORE_URL_FILENAME);
         vungle = fetch("vrm", "app1");
         vungle.getDistResponse().setCurrency(null);
         vungle.getDistResponse().setAmount(null);
