@@ -75,7 +75,7 @@ public class IapHelper implements PurchasingListener {
 		return Float.parseFloat(tmp.toString());
 	}
 
-	private PurchaseItem[] createProductListJsonString(
+	private PurchaseItem[] createProductList(
 			final ProductDataResponse response) {
 		// The array is sized by all returned products but filled in skuSet order, only with
 		// products found in the response. Remaining slots stay null, and every slot is null when
@@ -106,9 +106,7 @@ public class IapHelper implements PurchasingListener {
 
 	public String[] getInCompleteList() {
 		// This returns a new array, which is empty until an updates response has arrived.
-		String[] result = incompleteList.toArray(new String[0]);
-
-		return result;
+		return incompleteList.toArray(new String[0]);
 	}
 
 	public void initAppPurchasingListener(Context context) {
@@ -143,7 +141,7 @@ public class IapHelper implements PurchasingListener {
 
 		switch (status) {
 		case SUCCESSFUL:
-			PurchaseItem[] list = createProductListJsonString(response);
+			PurchaseItem[] list = createProductList(response);
 			service.successRequestProductsOnGLThread(list);
 
 			break;
